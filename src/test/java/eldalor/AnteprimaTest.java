@@ -78,6 +78,11 @@ public class AnteprimaTest extends GuiTest {
         if (editor != null) {
             attendi(() -> !anteprima.lockableUI.isLocked());
             editor.setHtmlContent("<p><b>Grassetto</b></p>");
+            Email email = campo(editor, "email");
+            attendi(() -> {
+                editor.getHtmlContent();
+                return email.getCorpo().contains("Grassetto");
+            });
         } else {
             scrivi(anteprima, "texCorpo", "<p><b>Grassetto</b></p>");
         }
