@@ -64,7 +64,7 @@ public class JPnlImpostazioniEmail extends JPanel {
         String segnaposto = "<html>{numero} {data}<br>{cliente} {totale}<br>{mittente}</html>";
         Map<String, String> valori = main2.getTesti();
         for (String chiave : Main2.TESTI_DEFAULT.keySet()) {
-            String tipo = StringUtils.capitalize(StringUtils.substringBefore(chiave, "_"));
+            String tipo = StringUtils.capitalize(StringUtils.substringBefore(chiave, "_")).replace("Ddt", "DDT");
             boolean oggetto = chiave.endsWith("_oggetto");
             JTextComponent tex = oggetto ? new JTextField(valori.get(chiave)) : new JTextArea(valori.get(chiave), 5, 30);
             texTesti.put(chiave, tex);

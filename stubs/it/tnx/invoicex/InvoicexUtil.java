@@ -4,7 +4,6 @@ package it.tnx.invoicex;
 import gestioneFatture.frmElen;
 
 import java.awt.Frame;
-import java.awt.Window;
 
 import javax.swing.JFrame;
 import javax.swing.table.DefaultTableCellRenderer;
