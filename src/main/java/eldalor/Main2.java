@@ -82,7 +82,6 @@ public class Main2 {
                 Statement st = Db.getConn().createStatement()) {
             st.execute(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
-        testi = getTesti();
     }
 
     static String impostazione(String chiave) {
