@@ -215,7 +215,7 @@ public abstract class GuiTest {
         return ret;
     }
 
-    /** A private field of the preview, as the user sees it. */
+    /** A private field of a window or panel, such as the preview's text fields. */
     @SuppressWarnings("unchecked")
     static <T> T campo(Object o, String nome) throws Exception {
         Field f = o.getClass().getDeclaredField(nome);
