@@ -607,11 +607,14 @@ public class JDialogAnteprimaEmail extends javax.swing.JDialog {
             main.prefs.put("impostazioni_path_chooser_allegato_email", filetoadd.getParent());
 
             int row = tab.getSelectedRow();
-            // The file goes into both the email's attachment list and the visible list, so the two
-            // stay in step.
+            // The file goes into the email's attachment list, the visible list and the table cell,
+            // so the three stay in step.
             Email email = email_da_inviare.get(tab.getSelectedRow());
             ((List) email.getDocumenti_da_allegare()).add(filetoadd);
             ((DefaultListModel) lisAllegati.getModel()).addElement(filetoadd);
+            List allegati = ((List) tab.getValueAt(row, tab.getColumnModel().getColumnIndex("Allegati")));
+            allegati.add(filetoadd);
+            tab.setValueAt(allegati, row, tab.getColumnModel().getColumnIndex("Allegati"));
         }
     }//GEN-LAST:event_popMenuAddActionPerformed
 
@@ -620,7 +623,7 @@ public class JDialogAnteprimaEmail extends javax.swing.JDialog {
     }//GEN-LAST:event_popMenuApriActionPerformed
 
     private void popMenuDelActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_popMenuDelActionPerformed
-        if (SwingUtils.showYesNoMessage(this, "Sicuro di togliere l'allegato ?")) {
+        if (lisAllegati.getSelectedValue() != null && SwingUtils.showYesNoMessage(this, "Sicuro di togliere l'allegato ?")) {
             int row = tab.getSelectedRow();
             Email email = email_da_inviare.get(tab.getSelectedRow());
             Object filetodel = lisAllegati.getSelectedValue();
@@ -894,8 +897,9 @@ public class JDialogAnteprimaEmail extends javax.swing.JDialog {
             String sql = "select * from files where id = " + idfile;
             System.out.println("sql = " + sql);
 
+            ResultSet r = null;
             try {
-                ResultSet r = it.tnx.commons.DbUtils.tryOpenResultSet(Db.getConn(), sql);
+                r = it.tnx.commons.DbUtils.tryOpenResultSet(Db.getConn(), sql);
                 r.next();
                 String filename = r.getString("filename");
                 File filedaaprire = new File(filename);
@@ -915,6 +919,10 @@ public class JDialogAnteprimaEmail extends javax.swing.JDialog {
                     SwingUtils.showErrorMessage(this, "Impossibile recuperare l'allegato");
                 }
             } catch (Exception e) {
+                SwingUtils.mouse_def(this);
+                if (r != null) {
+                    it.tnx.commons.DbUtils.close(r);
+                }
                 SwingUtils.showExceptionMessage(this, e);
             }
 
