@@ -12,8 +12,6 @@ import java.awt.event.ActionListener;
 
 import org.jdesktop.swingworker.SwingWorker;
 
-import tnxbeans.tnxDbGrid;
-
 /**
  * Emails the DDTs selected in the list. The purchase variant of the list uses the
  * "test_ddt_acquisto" table instead of "test_ddt".
@@ -107,7 +105,6 @@ class DdtEmailListener implements ActionListener {
             frm.CreaPdfPerEmail();
         }
 
-        tnxDbGrid griglia = frm.griglia;
         int[] righe_sel = frm.griglia.getSelectedRows();
 
         String tabella = "test_ddt";
@@ -117,7 +114,7 @@ class DdtEmailListener implements ActionListener {
             tabella = "test_ddt_acquisto";
         }
 
-        parent.prepareEmail(griglia, righe_sel, tabella, dialog);
+        parent.prepareEmail(frm.griglia, righe_sel, tabella, dialog);
         frm.dbRefresh();
     }
 

@@ -12,8 +12,6 @@ import java.awt.event.ActionListener;
 
 import org.jdesktop.swingworker.SwingWorker;
 
-import tnxbeans.tnxDbGrid;
-
 /**
  * Emails the invoices selected in the list. PDFs are created first, then the messages are prepared
  * for the "test_fatt" table.
@@ -108,11 +106,10 @@ class FattureEmailListener implements ActionListener {
         } else {
             frm.CreaPdfPerEmail();
         }
-        tnxDbGrid griglia = frm.griglia;
         // The selection is read here on the worker thread, after the PDFs are created.
         int[] righe_sel = frm.griglia.getSelectedRows();
         String tabella = "test_fatt";
-        parent.prepareEmail(griglia, righe_sel, tabella, dialog);
+        parent.prepareEmail(frm.griglia, righe_sel, tabella, dialog);
         frm.dbRefresh();
     }
 

@@ -12,8 +12,6 @@ import java.awt.event.ActionListener;
 
 import org.jdesktop.swingworker.SwingWorker;
 
-import tnxbeans.tnxDbGrid;
-
 /**
  * Emails the orders selected in the list. The purchase variant of the list uses the
  * "test_ordi_acquisto" table instead of "test_ordi".
@@ -106,7 +104,6 @@ class OrdiniEmailListener implements ActionListener {
             frm.CreaPdfPerEmail();
         }
 
-        tnxDbGrid griglia = frm.griglia;
         int[] righe_sel = frm.griglia.getSelectedRows();
         String tabella = "test_ordi";
         // The table name follows the list's purchase flag, so sent status is tracked in the
@@ -114,7 +111,7 @@ class OrdiniEmailListener implements ActionListener {
         if (frm.acquisto) {
             tabella = "test_ordi_acquisto";
         }
-        parent.prepareEmail(griglia, righe_sel, tabella, dialog);
+        parent.prepareEmail(frm.griglia, righe_sel, tabella, dialog);
         frm.dbRefresh();
     }
 }

@@ -147,7 +147,6 @@ class SollecitiEmailListener implements java.awt.event.ActionListener {
         }
         // The selection is read here on the EDT, and the worker uses this array.
         int[] righe_sel = frmGriglia.getSelectedRows();
-        tnxDbGrid griglia = frmGriglia;
 
         final JDialogWait dialog = new JDialogWait(main.getPadreFrame(), false);
         dialog.labStato.setText("Preparazione invio email");
@@ -167,8 +166,6 @@ class SollecitiEmailListener implements java.awt.event.ActionListener {
         // selection to preparaEmailSolleciti in the worker.
         if (cu.i0(main.build) >= 20150801) {
 
-            int totRighe = righe_sel.length;
-
             int indirizzi_email_validi = 0;
             int indirizzi_email_non_validi = 0;
 
@@ -177,8 +174,8 @@ class SollecitiEmailListener implements java.awt.event.ActionListener {
                 for (int riga : righe_sel) {
                     System.out.println("scadenza riga " + riga);
 
-                    Integer idScadenza = cu.i(griglia.getValueAt(riga, griglia.getColumnByName("id")));
-                    Integer cliente = cu.i(griglia.getValueAt(riga, griglia.getColumnByName("codice")));
+                    Integer idScadenza = cu.i(frmGriglia.getValueAt(riga, frmGriglia.getColumnByName("id")));
+                    Integer cliente = cu.i(frmGriglia.getValueAt(riga, frmGriglia.getColumnByName("codice")));
 
                     List<EmailAddress> indirizzi = parent.getEmailAddresses("scadenze", cliente);
                     // A client with no address is counted as invalid, and its row is left out of
@@ -235,7 +232,7 @@ class SollecitiEmailListener implements java.awt.event.ActionListener {
                         parent.testi = parent.getTesti();
                         parent.preparaTestoScadenze2(listaScadenze, listaScadenzeClifor, "scadenze", dialog);
                     } else {
-                        parent.preparaEmailSolleciti(righe_sel, griglia, dialog);
+                        parent.preparaEmailSolleciti(righe_sel, frmGriglia, dialog);
                     }
                     // The renderer is set again after the refresh. A failure there is only printed
                     // and does not mark the send as failed.
