@@ -164,7 +164,7 @@ public class JDialogAnteprimaEmail extends javax.swing.JDialog {
                     lab.setText(nomefile);
                 } else {
                     nomefile = cu.s(value);
-                    lab.setText(nomefile == null ? "" : cu.s(nomefile));
+                    lab.setText(nomefile);
                 }
 
                 //icona file
@@ -172,7 +172,7 @@ public class JDialogAnteprimaEmail extends javax.swing.JDialog {
                     // The icon is picked by the lowercased extension. A name without an extension,
                     // or one with no matching resource, makes the ImageIcon lookup throw, and the
                     // empty catch leaves the entry without an icon.
-                    String tipo = cu.s(StringUtils.substringAfterLast(nomefile, "."));
+                    String tipo = StringUtils.substringAfterLast(nomefile, ".");
                     ImageIcon icon = new ImageIcon(getClass().getResource("/res/icons/Free-file-icons-master/16px/" + tipo.toLowerCase() + ".png"));
                     lab.setIcon(icon);
                 } catch (Exception e) {
@@ -199,7 +199,7 @@ public class JDialogAnteprimaEmail extends javax.swing.JDialog {
     private void aggiorna(JTextComponent comp, String campo) {
         if (loading == false && loading_email == false) {
             int row = tab.getSelectedRow();
-            Email email = email_da_inviare.get(tab.getSelectedRow());
+            Email email = email_da_inviare.get(row);
             if (campo.equals("oggetto")) {
                 tab.setValueAt(comp.getText(), row, tab.getColumnModel().getColumnIndex("Oggetto"));
                 email.setOggetto(comp.getText());
@@ -551,14 +551,14 @@ public class JDialogAnteprimaEmail extends javax.swing.JDialog {
                                 SwingUtils.showInfoMessage(main.getPadreFrame(), "Invio completato");
                                 InvoicexUtil.aggiornaElenchi();
                             } else {
-                                Object get = get();
+                                Object risultato = get();
                                 // A wrapped exception has its cause's message shown. Any other
                                 // error is shown in full.
-                                if (get instanceof Exception && ((Exception) get).getCause() != null) {
-                                    Exception exc2 = (Exception) ((Exception) get).getCause();
+                                if (risultato instanceof Exception && ((Exception) risultato).getCause() != null) {
+                                    Exception exc2 = (Exception) ((Exception) risultato).getCause();
                                     SwingUtils.showErrorMessage(JDialogAnteprimaEmail.this, "Errore nell'invio della mail:\n" + exc2.getMessage(), true);
                                 } else {
-                                    SwingUtils.showExceptionMessage(main.getPadreFrame(), (Exception) get());
+                                    SwingUtils.showExceptionMessage(main.getPadreFrame(), (Exception) risultato);
                                 }
                             }
                         } catch (Exception e) {
@@ -603,17 +603,16 @@ public class JDialogAnteprimaEmail extends javax.swing.JDialog {
         System.out.println("retfile = " + retfile);
         // Cancelling the chooser leaves no selected file, and nothing is added.
         if (retfile != null) {
-            File filetoadd = retfile;
-            main.prefs.put("impostazioni_path_chooser_allegato_email", filetoadd.getParent());
+            main.prefs.put("impostazioni_path_chooser_allegato_email", retfile.getParent());
 
             int row = tab.getSelectedRow();
             // The file goes into the email's attachment list, the visible list and the table cell,
             // so the three stay in step.
-            Email email = email_da_inviare.get(tab.getSelectedRow());
-            ((List) email.getDocumenti_da_allegare()).add(filetoadd);
-            ((DefaultListModel) lisAllegati.getModel()).addElement(filetoadd);
-            List allegati = ((List) tab.getValueAt(row, tab.getColumnModel().getColumnIndex("Allegati")));
-            allegati.add(filetoadd);
+            Email email = email_da_inviare.get(row);
+            email.getDocumenti_da_allegare().add(retfile);
+            listModel.addElement(retfile);
+            List allegati = (List) tab.getValueAt(row, tab.getColumnModel().getColumnIndex("Allegati"));
+            allegati.add(retfile);
             tab.setValueAt(allegati, row, tab.getColumnModel().getColumnIndex("Allegati"));
         }
     }//GEN-LAST:event_popMenuAddActionPerformed
@@ -625,12 +624,12 @@ public class JDialogAnteprimaEmail extends javax.swing.JDialog {
     private void popMenuDelActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_popMenuDelActionPerformed
         if (lisAllegati.getSelectedValue() != null && SwingUtils.showYesNoMessage(this, "Sicuro di togliere l'allegato ?")) {
             int row = tab.getSelectedRow();
-            Email email = email_da_inviare.get(tab.getSelectedRow());
+            Email email = email_da_inviare.get(row);
             Object filetodel = lisAllegati.getSelectedValue();
             // File entries are local files added in this dialog. Any other entry is the name of a
             // stored attachment.
             if (filetodel instanceof File) {
-                ((List) email.getDocumenti_da_allegare()).remove(filetodel);
+                email.getDocumenti_da_allegare().remove(filetodel);
             } else {
                 // AllegatiNomiFile and AllegatiId are parallel lists, so the same position is
                 // removed from both. id is an int, so remove(id) removes by position, not by
@@ -639,13 +638,13 @@ public class JDialogAnteprimaEmail extends javax.swing.JDialog {
                 email.getAllegatiId().remove(id);
                 email.getAllegatiNomiFile().remove(id);
             }
-            email_da_inviare.set(tab.getSelectedRow(), email);
-            ((DefaultListModel) lisAllegati.getModel()).removeElement(filetodel);
+            email_da_inviare.set(row, email);
+            listModel.removeElement(filetodel);
             // The table cell holds its own list built in load(). It is updated and set back so the
             // Allegati column repaints.
-            List allegati = ((List) tab.getValueAt(tab.getSelectedRow(), tab.getColumnModel().getColumnIndex("Allegati")));
+            List allegati = (List) tab.getValueAt(row, tab.getColumnModel().getColumnIndex("Allegati"));
             allegati.remove(filetodel);
-            tab.setValueAt(allegati, tab.getSelectedRow(), tab.getColumnModel().getColumnIndex("Allegati"));
+            tab.setValueAt(allegati, row, tab.getColumnModel().getColumnIndex("Allegati"));
 
         }
     }//GEN-LAST:event_popMenuDelActionPerformed
@@ -901,16 +900,13 @@ public class JDialogAnteprimaEmail extends javax.swing.JDialog {
             try {
                 r = it.tnx.commons.DbUtils.tryOpenResultSet(Db.getConn(), sql);
                 r.next();
-                String filename = r.getString("filename");
-                File filedaaprire = new File(filename);
-
                 String md5 = r.getString("md5");
                 String type = r.getString("type");
                 it.tnx.commons.DbUtils.close(r);
 
                 // The temporary name is built from the stored md5 and type, for example
                 // "email_att_<md5>.pdf".
-                File ftemp = AllegatiUtil.getFileTemp(cu.i(idfile), "email_att_" + md5 + "." + type);
+                File ftemp = AllegatiUtil.getFileTemp(idfile, "email_att_" + md5 + "." + type);
 
                 SwingUtils.mouse_def(this);
                 if (ftemp != null) {
@@ -936,7 +932,7 @@ public class JDialogAnteprimaEmail extends javax.swing.JDialog {
     private Integer getIdAllegato(String file, Email email) {
         for (int i = 0; i < email.getAllegatiId().size(); i++) {
             if (cu.s(email.getAllegatiNomiFile().get(i)).equals(file)) {
-                return cu.i(email.getAllegatiId().get(i));
+                return email.getAllegatiId().get(i);
             }
         }
         return null;
