@@ -28,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -84,12 +85,18 @@ public abstract class GuiTest {
         main.fileIni.setValue("plugin_email", chiave, valore);
     }
 
-    /** Waits up to 20 s for the condition. */
+    /** Waits up to 20 s for the condition, checked on the event thread, where the windows change. */
     static void attendi(Callable<Boolean> condizione) throws Exception {
-        for (int i = 0; i < 200 && !condizione.call(); i++) {
+        for (int i = 0; i < 200 && !suEdt(condizione); i++) {
             Thread.sleep(100);
         }
-        assertEquals(true, condizione.call());
+        assertEquals(true, suEdt(condizione));
+    }
+
+    private static boolean suEdt(Callable<Boolean> condizione) throws Exception {
+        FutureTask<Boolean> prova = new FutureTask<Boolean>(condizione);
+        SwingUtilities.invokeAndWait(prova);
+        return prova.get();
     }
 
     /** The first showing window that passes the test, waiting for it. */

@@ -1,7 +1,6 @@
 package eldalor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import gestioneFatture.JDialogImpostazioni;
@@ -33,8 +32,8 @@ public class SollecitiTest extends GuiTest {
         String gruppo = corpo(msg.get(0)).contains("10/03/2026") ? corpo(msg.get(0)) : corpo(msg.get(1));
         assertTrue(gruppo, gruppo.contains("05/04/2026") && gruppo.contains("Totale da pagare: euro 854,50"));
         assertEquals(Arrays.asList(1, 2, 3), registrati("scadenze"));
-        attendi(() -> frm.griglia.getValueAt(2, frm.griglia.getColumnByName("Email Inviata")) != null);
-        assertNotNull(frm.griglia.getValueAt(0, frm.griglia.getColumnByName("Email Inviata")));
+        attendi(() -> frm.griglia.getValueAt(0, frm.griglia.getColumnByName("Email Inviata")) != null
+                && frm.griglia.getValueAt(2, frm.griglia.getColumnByName("Email Inviata")) != null);
     }
 
     @Test
